@@ -28,7 +28,6 @@ public class TTMenuInterpreter extends TInterpreter {
 	 *
 	 * @return 引き続きメニューを操作する場合true
 	 */
-	@Override
 	public boolean start() {
 		KeyEvent input = _application.getWindow().getInput();
 		if (input == TNKeyInputHandler.TERMINATE_SIGNAL) {
