@@ -248,8 +248,8 @@ public class TWindow extends JPanel {
      */
     public void close(){
 
-        _keyInputHandler.shutdown();
         _frame.dispose();
+        _keyInputHandler.shutdown();
     }
 
 

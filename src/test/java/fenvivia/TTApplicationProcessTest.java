@@ -1,6 +1,7 @@
 package fenvivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
@@ -87,7 +88,23 @@ public class TTApplicationProcessTest {
 			assertTrue(process.waitFor(20, TimeUnit.SECONDS), "program did not end");
 			assertEquals(0, process.exitValue());
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
+		}
+	}
+
+	@Test
+	void scriptErrorIsShownInRedAndProgramStaysOpen() throws Exception {
+		File dir = Files.createTempDirectory("tut").toFile();
+		new File(dir, "ja").mkdir();
+		Files.writeString(new File(dir, "ja/typing.txt").toPath(), "!SET disp_x 5\n!NOSUCH\n");
+		Process process = start(dir);
+		try {
+			Robot robot = new Robot();
+			BufferedImage window = waitForWindow(robot);
+			assertTrue(count(window, 0xFF0000) > 100, "error line should be red");
+			assertFalse(process.waitFor(2, TimeUnit.SECONDS), "program should stay open");
+		} finally {
+			process.destroyForcibly().waitFor();
 		}
 	}
 }
