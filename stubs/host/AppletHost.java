@@ -20,14 +20,16 @@ public class AppletHost implements AppletStub {
 
 	private final Map<String, String> _parameters = new HashMap<>();
 
-	public static void main(String[] args) {
-		AppletHost host = new AppletHost();
+	public AppletHost(String... args) {
 		for (String arg : args) {
 			int i = arg.indexOf('=');
-			host._parameters.put(arg.substring(0, i), arg.substring(i + 1));
+			_parameters.put(arg.substring(0, i), arg.substring(i + 1));
 		}
+	}
+
+	public static void main(String[] args) {
 		TTApplet applet = new TTApplet();
-		applet.setStub(host);
+		applet.setStub(new AppletHost(args));
 		JFrame frame = new JFrame("Moodle");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);

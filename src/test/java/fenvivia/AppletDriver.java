@@ -2,8 +2,6 @@ package fenvivia;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -12,11 +10,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,12 +26,13 @@ import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * テスト用のコースページ：TTApplet にパラメータを渡し、結果を受け、キーを送って画面を撮ります。
- */
-class AppletDriver implements AppletStub, AutoCloseable {
+import host.AppletHost;
 
-	final Map<String, String> parameters = new HashMap<>();
+/**
+ * テスト用のコースページ：代替のホストで TTApplet にパラメータを渡し、結果を受け、キーを送って画面を撮ります。
+ */
+class AppletDriver implements AutoCloseable {
+
 	final BlockingQueue<Map<String, String>> received = new LinkedBlockingQueue<>();
 	final HttpServer server;
 	final TTApplet applet = new TTApplet();
@@ -58,13 +57,10 @@ class AppletDriver implements AppletStub, AutoCloseable {
 			}
 		});
 		server.start();
-		parameters.put("userId", "u7");
-		parameters.put("moduleId", "m9");
-		parameters.put("receiverURL", "http://localhost:" + server.getAddress().getPort() + "/receive");
-		for (String param : params) {
-			parameters.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-		}
-		applet.setStub(this);
+		List<String> args = new ArrayList<>(List.of("userId=u7", "moduleId=m9",
+				"receiverURL=http://localhost:" + server.getAddress().getPort() + "/receive"));
+		args.addAll(List.of(params));
+		applet.setStub(new AppletHost(args.toArray(new String[0])));
 		page.add(applet);
 		page.pack();
 		applet.init();
@@ -185,34 +181,5 @@ class AppletDriver implements AppletStub, AutoCloseable {
 		}
 		server.stop(0);
 		page.dispose();
-	}
-
-	@Override
-	public String getParameter(String name) {
-		return parameters.get(name);
-	}
-
-	@Override
-	public boolean isActive() {
-		return true;
-	}
-
-	@Override
-	public URL getDocumentBase() {
-		return null;
-	}
-
-	@Override
-	public URL getCodeBase() {
-		return null;
-	}
-
-	@Override
-	public AppletContext getAppletContext() {
-		return null;
-	}
-
-	@Override
-	public void appletResize(int width, int height) {
 	}
 }
