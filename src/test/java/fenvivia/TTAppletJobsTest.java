@@ -122,7 +122,9 @@ public class TTAppletJobsTest {
 	/** アプレット：パラメータ、ボタンの表示がプログラムに従う、signedjar=true なら常に手前 */
 	@Test
 	void appletButtonFollowsProgram() throws Exception {
-		assertEquals("false", new AppletDriver().applet.getMoodleSignedJar());
+		try (AppletDriver d = new AppletDriver()) {
+			assertEquals("false", d.applet.getMoodleSignedJar());
+		}
 		try (AppletDriver d = new AppletDriver("signedjar=true")) {
 			awaitButton(d, "起動する", true);
 			d.click();
@@ -168,8 +170,8 @@ public class TTAppletJobsTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
-		try {
-			new AppletDriver().applet.callbackJavaScript("f");
+		try (AppletDriver d = new AppletDriver()) {
+			d.applet.callbackJavaScript("f");
 		} finally {
 			System.setOut(out);
 		}
