@@ -154,7 +154,11 @@ class AppletDriver implements AutoCloseable {
 	}
 
 	BufferedImage screen() {
-		TWindow window = application != null ? application.getWindow() : (TWindow) frame.getContentPane().getComponent(0);
+		return screen((TWindow) frame.getContentPane().getComponent(0));
+	}
+
+	/** 画面を描いた画像を返します。 */
+	static BufferedImage screen(TWindow window) {
 		BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
 		window.paint(image.getGraphics());
 		return image;

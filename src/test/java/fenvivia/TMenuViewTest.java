@@ -1,6 +1,7 @@
 package fenvivia;
 
 import static fenvivia.AppletDriver.same;
+import static fenvivia.AppletDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,20 +68,14 @@ public class TMenuViewTest {
 		TMenuView view = new TMenuView(menu, window);
 		view.setCursorY(9);
 		view.redraw();
-		BufferedImage firstPage = screen();
+		BufferedImage firstPage = screen(window);
 		view.down();
-		BufferedImage moved = screen();
+		BufferedImage moved = screen(window);
 		assertFalse(same(firstPage, moved));
 
 		TMenuView fresh = new TMenuView(menu, window);
 		fresh.setCursorY(10);
 		fresh.redraw();
-		assertTrue(same(moved, screen()), "the second page should be drawn anew");
-	}
-
-	static BufferedImage screen() {
-		BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
-		window.paint(image.getGraphics());
-		return image;
+		assertTrue(same(moved, screen(window)), "the second page should be drawn anew");
 	}
 }
