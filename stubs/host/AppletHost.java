@@ -2,6 +2,7 @@ package host;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Dimension;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,8 @@ public class AppletHost implements AppletStub {
 		JFrame frame = new JFrame("Moodle");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);
-		frame.setSize(280, 130);
+		applet.setPreferredSize(new Dimension(280, 130));
+		frame.pack();
 		applet.init();
 		applet.start();
 		frame.setVisible(true);
