@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * 代替（スタブ）：Moodle のコースサーバにある、テスト結果の受け口（receiverURL）の代わりです。
  * 指定のポートでループバックだけに待ち受け、TJHTTPSender が POST するフォーム
- * （& で区切り、名前と値は最初の = で分ける。値はエンコードされない）を受けて、
+ * （& で区切り、名前と値は最初の = で分ける。値は UTF-8 で URL エンコードされる）を受けて、
  * 項目を一行に一つ表示し、ファイルの指定があれば追記して、200 を返します。
  * 値の中の改行とタブは \n、\t と書きます。
  *
@@ -38,7 +39,7 @@ public class ResultReceiver {
 		for (String field : fields) {
 			int i = field.indexOf('=');
 			String name = i < 0 ? field : field.substring(0, i);
-			String value = i < 0 ? "" : field.substring(i + 1);
+			String value = i < 0 ? "" : URLDecoder.decode(field.substring(i + 1), StandardCharsets.UTF_8);
 			record.append(name).append(": ").append(value.replace("\n", "\\n").replace("\t", "\\t")).append('\n');
 		}
 		System.out.print(record);

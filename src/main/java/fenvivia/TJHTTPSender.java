@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class TJHTTPSender {
   private TTApplication _application;
@@ -22,9 +24,11 @@ public class TJHTTPSender {
     _window.startBlock(TGlobal.getString("start_registration"));
     String query = createFormDate(session);
     System.out.println(query);
+    String message = TGlobal.getString("failed_registration");
+    HttpURLConnection connection = null;
     try {
       URL receiverhp = new URL(_application.getApplet().getMoodleReceiverURL());
-      HttpURLConnection connection = (HttpURLConnection)receiverhp.openConnection();
+      connection = (HttpURLConnection)receiverhp.openConnection();
       connection.setRequestMethod("POST");
       connection.setDoInput(true);
       connection.setDoOutput(true);
@@ -38,15 +42,24 @@ public class TJHTTPSender {
         System.out.println(line);
       }
       recvstream.close();
-      connection.disconnect();
+      message = TGlobal.getString("complete_registration");
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (ProtocolException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
-    _window.unBlock(TGlobal.getString("complete_registration"), 2000);
+    _window.unBlock(message, 2000);
+  }
+
+  /** フォームの値を URL エンコードする */
+  private String encode(Object value) {
+    return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
   }
 
   private String createFormDate(TTestSession session) {
@@ -57,11 +70,11 @@ public class TJHTTPSender {
     sb.append("&");
     sb.append("userid");
     sb.append("=");
-    sb.append(_application.getApplet().getMoodleUserID());
+    sb.append(encode(_application.getApplet().getMoodleUserID()));
     sb.append("&");
     sb.append("moduleid");
     sb.append("=");
-    sb.append(_application.getApplet().getMoodleModuleID());
+    sb.append(encode(_application.getApplet().getMoodleModuleID()));
     sb.append("&");
     sb.append("lesson");
     sb.append("=");
@@ -78,12 +91,12 @@ public class TJHTTPSender {
     sb.append("data");
     sb.append("=");
     for (int i = 0; i < session.getTypedSize(); i++) {
-      sb.append(session.getText(i));
-      sb.append("\n");
-      sb.append(session.getTyped(i));
-      sb.append("\n");
-      sb.append(session.getError().get(i));
-      sb.append("\n");
+      sb.append(encode(session.getText(i)));
+      sb.append(encode("\n"));
+      sb.append(encode(session.getTyped(i)));
+      sb.append(encode("\n"));
+      sb.append(encode(session.getError().get(i)));
+      sb.append(encode("\n"));
     }
     sb.append("&");
     sb.append("total");
@@ -105,21 +118,21 @@ public class TJHTTPSender {
     sb.append("keylog");
     sb.append("=");
     for (int i = 0; i < session.getLog().size(); i++) {
-      sb.append(session.getLog().get(i));
+      sb.append(encode(session.getLog().get(i)));
     }
     sb.append("&");
     sb.append("worderrortable");
     sb.append("=");
     for (int i = 0; i < session.getErrorWordList(100, -1).size(); i++) {
-      sb.append(session.getErrorWordList(100, -1).get(i));
-      sb.append("\n");
+      sb.append(encode(session.getErrorWordList(100, -1).get(i)));
+      sb.append(encode("\n"));
     }
     sb.append("&");
     sb.append("keyerrortable");
     sb.append("=");
     for (int i = 0; i < session.getKeyErrorList().size(); i++) {
-      sb.append(session.getKeyErrorList().get(i));
-      sb.append("\n");
+      sb.append(encode(session.getKeyErrorList().get(i)));
+      sb.append(encode("\n"));
     }
     sb.append("&");
     sb.append("guidespeed");

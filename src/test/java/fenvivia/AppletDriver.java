@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -48,7 +50,7 @@ class AppletDriver implements AutoCloseable {
 			Map<String, String> fields = new LinkedHashMap<>();
 			for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 				int i = field.indexOf('=');
-				fields.put(field.substring(0, i), field.substring(i + 1));
+				fields.put(field.substring(0, i), URLDecoder.decode(field.substring(i + 1), StandardCharsets.UTF_8));
 			}
 			received.add(fields);
 			exchange.sendResponseHeaders(200, 3);
@@ -158,7 +160,7 @@ class AppletDriver implements AutoCloseable {
 	}
 
 	/** 画面を描いた画像を返します。 */
-	static BufferedImage screen(TWindow window) {
+	static BufferedImage screen(JComponent window) {
 		BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
 		window.paint(image.getGraphics());
 		return image;

@@ -18,6 +18,8 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComponent;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -137,14 +139,14 @@ public class TTAppletJobsTest {
 		}
 	}
 
-	/** 結果の登録：15項目、送信中は窓をふさぎ、スペースで戻る */
+	/** 結果の登録：15項目（打った & = + % もそのまま）、送信中は窓をふさぎ、スペースで戻る、届かなければそう表示する */
 	@Test
 	void resultIsRegisteredWithFifteenFields() throws Exception {
 		try (AppletDriver d = new AppletDriver().run()) {
 			d.keys(VK_DOWN, 2);
 			d.key(VK_ENTER);
 			d.key(VK_SPACE);
-			d.typeRound("d");
+			d.typeRound("d&x=1+%");
 			Map<String, String> result = d.result();
 			assertEquals(List.of("buildid", "userid", "moduleid", "lesson", "section", "times", "data", "total",
 					"correct", "correctrate", "score", "keylog", "worderrortable", "keyerrortable", "guidespeed"),
@@ -153,14 +155,23 @@ public class TTAppletJobsTest {
 			assertEquals("u7", result.get("userid"));
 			assertEquals("m9", result.get("moduleid"));
 			assertEquals("1 1 1", result.get("lesson") + " " + result.get("section") + " " + result.get("times"));
-			assertEquals("1 1 100 1", result.get("total") + " " + result.get("correct") + " "
+			assertTrue(result.get("data").startsWith("ddd kkk dkd kdk fdk jkd\nd&x=1+%\n"));
+			assertEquals("7 1 14 -11", result.get("total") + " " + result.get("correct") + " "
 					+ result.get("correctrate") + " " + result.get("score"));
-			assertEquals(50, result.get("keylog").split("\n").length);
-			assertTrue(result.get("worderrortable").contains("ddd(0/1)\n"));
-			assertTrue(result.get("keyerrortable").startsWith("d\tX:\t0\tI:\t0\tD:\t0\tE:\t0\tErrorTotal:\t0\tTotal:\t1\n"));
+			assertEquals(56, result.get("keylog").split("\n").length);
+			assertTrue(result.get("worderrortable").contains("jkd(0/1)\n"));
+			assertTrue(result.get("keyerrortable").contains("k\tX:\t0\tI:\t0\tD:\t0\tE:\t3\tErrorTotal:\t3\tTotal:\t3\n"));
 			assertTrue(d.frame.getGlassPane().isVisible(), "the window should be blocked");
+			BufferedImage registered = AppletDriver.screen((JComponent) d.frame.getGlassPane());
 			d.key(VK_SPACE);
 			assertFalse(d.frame.getGlassPane().isVisible());
+
+			d.server.stop(0);
+			d.key(VK_SPACE);
+			d.typeRound("d");
+			assertTrue(d.received.isEmpty());
+			assertFalse(same(registered, AppletDriver.screen((JComponent) d.frame.getGlassPane())),
+					"a result that did not arrive should not be shown as registered");
 		}
 	}
 
