@@ -194,8 +194,8 @@ public class TTestSession {
 		sb.append("レッスン" + _lesson);
 		sb.append("セクション" + _section);
 		sb.append("回目" + _times);
-		for (int i = 0; i < _text.size(); i++) {
-			sb.append(_text.get(i));
+		for (int i = 0; i < _error.size(); i++) {
+			sb.append(getText(i));
 			sb.append(_typed.get(i));
 			sb.append(_error.get(i));
 		}
@@ -211,12 +211,16 @@ public class TTestSession {
 
 	private StringBuilder errBuf;
 
+	/** 文面の位置に合わせたエラー印（単語とキーの判定用）. */
+	private StringBuilder textErrBuf;
+
 	private int typedPos;
 
 	private int textPos;
 
 	public String check(int num, String str) {
 		errBuf = new StringBuilder();
+		textErrBuf = new StringBuilder();
 
 		String typingN = getTyped(num);
 		typedPos = 0;
@@ -342,6 +346,9 @@ public class TTestSession {
 	 */
 	private void check_sub(String mark, int textPosForward, int errCount) {
 		errBuf.append(mark);
+		for (int i = 0; i < textPosForward; i++) {
+			textErrBuf.append(i < mark.length() ? mark.charAt(i) : ' ');
+		}
 		typedPos += mark.length();
 		textPos += textPosForward;
 		addTotalCount(textPosForward);
@@ -375,7 +382,7 @@ public class TTestSession {
 
 		}
 		char[] tgv = source.toCharArray();
-		char[] rm = _error.get(textIndex).toCharArray();
+		char[] rm = textErrBuf.toString().toCharArray();
 
 		for (int i = 0, j = -1; i < tgv.length && i <= rm.length
 				&& i <= tgv.length; i++) {
@@ -477,7 +484,7 @@ public class TTestSession {
 		}
 
 		char[] tgv = source.toCharArray();
-		char[] rm = _error.get(textIndex).toCharArray();
+		char[] rm = textErrBuf.toString().toCharArray();
 
 		for (int i = 0; i < tgv.length && i <= rm.length - 1
 				&& i <= tgv.length - 1; i++) {

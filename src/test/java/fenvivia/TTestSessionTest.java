@@ -90,6 +90,13 @@ public class TTestSessionTest {
 		assertTrue(keys.contains("d\tX:\t0\tI:\t0\tD:\t0\tE:\t1\tErrorTotal:\t1\tTotal:\t3"));
 		assertTrue(keys.contains("a\tX:\t0\tI:\t0\tD:\t0\tE:\t0\tErrorTotal:\t0\tTotal:\t3"));
 
+		// 前で1文字多く打っても、あとの間違いは文面のその単語とキーに付く
+		TTestSession inserted = session("ab cd", "axb cx");
+		inserted.check(0, "ab cd");
+		assertEquals(2, inserted.getErrorWordList(100, 0).size());
+		assertTrue(inserted.getKeyErrorList().stream().map(Object::toString)
+				.anyMatch(k -> k.startsWith("d\tX:\t0\tI:\t0\tD:\t0\tE:\t1\t")));
+
 		TTestSession swapped = session("abcd", "acbd");
 		swapped.check(0, "abcd");
 		assertTrue(swapped.getKeyErrorList().stream().map(Object::toString)
