@@ -17,6 +17,8 @@ public class TTokenizer {
 
     private boolean _bootApplet; // アプレットで起動された場合true
 
+    private Reader _reader;
+
     private StreamTokenizer _tokenizer;
 
     private String _token;
@@ -37,7 +39,8 @@ public class TTokenizer {
     public TTokenizer(String fileName, boolean bootApplet) {
         _fileName = fileName;
         _bootApplet = bootApplet;
-        _tokenizer = createTokenizer(createReader(_fileName, bootApplet));
+        _reader = createReader(_fileName, bootApplet);
+        _tokenizer = createTokenizer(_reader);
     }
 
     private Reader createReader(String fileName, boolean bootApplet) {
@@ -144,8 +147,10 @@ public class TTokenizer {
         _fileName = rbp.fileName;
         int lineNumber = rbp.lineNumber;
         // ここでファイルを再度読み込み直す
-        _tokenizer = createTokenizer(createReader(_fileName, _bootApplet));
         try {
+            _reader.close();
+            _reader = createReader(_fileName, _bootApplet);
+            _tokenizer = createTokenizer(_reader);
             while (true) {
                 _tokenizer.nextToken();
                 if (_tokenizer.lineno() >= lineNumber) {
@@ -154,8 +159,8 @@ public class TTokenizer {
             }
             _tokenizer.pushBack();
             String lastToken = _tokenizer.sval;
-            if (lastToken.equals("!PAUSE_B") == true
-                    || lastToken.equals("!LONG_PAUSE_B") == true) {
+            if ("!PAUSE_B".equals(lastToken) == true
+                    || "!LONG_PAUSE_B".equals(lastToken) == true) {
                 // コマンドは２回処理させないためもう一つ読み飛ばす
                 _tokenizer.nextToken();
             }

@@ -65,5 +65,18 @@ public class TTokenizerTest {
 		tokenizer.saveRollBackPoint();
 		assertTrue(tokenizer.doRollBack());
 		expect(tokenizer, TTokenType.COMMAND, "!SET");
+
+		// 行の最初が数値でも戻れる
+		tokenizer = new TTokenizer(script("!SET a\n1 !DISP \"x\"\n!PAUSE\n"), false);
+		tokenizer.next();
+		tokenizer.next();
+		tokenizer.next();
+		tokenizer.next();
+		tokenizer.saveRollBackPoint();          // 2行目 !DISP
+		tokenizer.next();
+		tokenizer.next();
+		tokenizer.saveRollBackPoint();          // 3行目 !PAUSE
+		assertTrue(tokenizer.doRollBack());
+		expect(tokenizer, TTokenType.NUMBER, "1");
 	}
 }
