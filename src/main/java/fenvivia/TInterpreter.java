@@ -342,29 +342,30 @@ public class TInterpreter {
    * @param canback 戻るを許可するならtrue 
    */
   protected void pause(String str, boolean canback) {
-    _application.getWindow().moveYTo(TGlobal.getInt("pause_y"));
-    _application.getWindow().drawRevCenterString(str);
-    KeyEvent event = _application.getWindow().getInput();
-    if (event == TNKeyInputHandler.TERMINATE_SIGNAL) {
-      _running = false;
-      return;
-    }
-    switch (event.getKeyCode()) {
-      case KeyEvent.VK_ESCAPE:
+    while (true) {
+      _application.getWindow().moveYTo(TGlobal.getInt("pause_y"));
+      _application.getWindow().drawRevCenterString(str);
+      KeyEvent event = _application.getWindow().getInput();
+      if (event == TNKeyInputHandler.TERMINATE_SIGNAL) {
         _running = false;
         return;
-      case KeyEvent.VK_SPACE:
-        _tokenizer.saveRollBackPoint();
-        break;
-      case KeyEvent.VK_BACK_SPACE:
-      case KeyEvent.VK_DELETE:
-        if (canback) {
-          backward();
+      }
+      switch (event.getKeyCode()) {
+        case KeyEvent.VK_ESCAPE:
+          _running = false;
           return;
-        }
-      default:
-        pause(str, canback);
-        break;
+        case KeyEvent.VK_SPACE:
+          _tokenizer.saveRollBackPoint();
+          return;
+        case KeyEvent.VK_BACK_SPACE:
+        case KeyEvent.VK_DELETE:
+          if (canback) {
+            backward();
+            return;
+          }
+        default:
+          break;
+      }
     }
   }
 

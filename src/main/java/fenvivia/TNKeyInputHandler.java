@@ -56,8 +56,8 @@ public class TNKeyInputHandler {
 
 		@Override
 		public void keyPressed(KeyEvent ev) {
-			_keyEvent = ev;
 			synchronized(TNKeyInputHandler.this) {
+				_keyEvent = ev;
 				TNKeyInputHandler.this.notifyAll();
 				_waitInput = false;
 			}
@@ -83,9 +83,9 @@ public class TNKeyInputHandler {
 					return this.createNullKeyEvent();
 				}
 			}
+			_waitInput = true;
+			return _keyEvent;
 		}
-		_waitInput = true;
-		return _keyEvent;
 	}
 
 	/**
@@ -106,9 +106,9 @@ public class TNKeyInputHandler {
 	 * 入力待ち受けを終了し、正常にVMを停止させます。
 	 */
 	public void shutdown() {
-		_waitInput = false;
 		_isShutdown = true;
 		synchronized(this) {
+			_waitInput = false;
 			_keyEvent = TERMINATE_SIGNAL;
 			notifyAll();
 		}

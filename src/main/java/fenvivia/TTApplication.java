@@ -87,6 +87,12 @@ public class TTApplication {
 			System.out.println("exit");
 		} catch (TNIException e) {
 			_window.error(e.getMessage());
+			if (_isBootAsApplet) {
+				// ウィンドウが閉じられるまで待ってから、アプレットに終了を知らせる
+				while (_window.getInput() != TNKeyInputHandler.TERMINATE_SIGNAL) {
+				}
+				_applet.notifyApplicationExit();
+			}
 		}
 	}
 

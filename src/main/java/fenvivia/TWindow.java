@@ -266,7 +266,7 @@ public class TWindow extends JPanel {
     /*
      * 文字列を描画 (現在のペンの位置/色で描画を記録する)
      */
-    public void drawString(String string){
+    public synchronized void drawString(String string){
         
         clear(string,BACKGROUND_COLOR);
         
@@ -287,7 +287,7 @@ public class TWindow extends JPanel {
     /*
      * 文字列を描画 (現在のペンの位置/色で描画を記録する)
      */
-    private void drawString(String string, Color color){
+    private synchronized void drawString(String string, Color color){
 
         clear(string,BACKGROUND_COLOR);        
         _g.setColor(color);
@@ -310,7 +310,7 @@ public class TWindow extends JPanel {
     /*
      * 反転文字列を描画 (現在のペンの位置/色で描画を記録する)
      */
-    public void drawRevString(String string){
+    public synchronized void drawRevString(String string){
 
         clear(string,FOREGROUND_COLOR);        
         _g.setColor(BACKGROUND_COLOR);
@@ -469,7 +469,7 @@ public class TWindow extends JPanel {
         _cursorX = _currentX/_charWidthCache;
         _cursorY = _currentY/_heightCache-1;
 
-        drawCursor(_currentX,_currentY-_heightCache);
+        drawCursor(_cursorX*_charWidthCache,_cursorY*_heightCache);
     }
 
 
@@ -503,7 +503,7 @@ public class TWindow extends JPanel {
     /*
      * スクロールアップ
      */
-    public void scrollUp(int x0, int y0, int width, int height){
+    public synchronized void scrollUp(int x0, int y0, int width, int height){
 
         /* (x0,y0)の1行分をクリア */
         int x,y,w,h;
@@ -532,7 +532,7 @@ public class TWindow extends JPanel {
     /*
      * エラーメッセージを表示
      */
-    public void error(String string){
+    public synchronized void error(String string){
 
         moveTo(1,23);
         _g.setColor(ERROR_COLOR);
@@ -700,7 +700,7 @@ public class TWindow extends JPanel {
     /*
      * スピードガイドを移動
      */
-    public void moveSpeedGuide(int x, int y){
+    public synchronized void moveSpeedGuide(int x, int y){
 
         hideSpeedGuide();
         gx = x;

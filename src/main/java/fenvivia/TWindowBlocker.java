@@ -162,19 +162,20 @@ public class TWindowBlocker extends JComponent {
      */
 
     public void pause(){
-        KeyEvent kp = _window.getInput();
-        if(kp == TNKeyInputHandler.TERMINATE_SIGNAL){
-            return;
-        }
+        while(true){
+            KeyEvent kp = _window.getInput();
+            if(kp == TNKeyInputHandler.TERMINATE_SIGNAL){
+                return;
+            }
 
-        switch(kp.getKeyCode()){
-        case KeyEvent.VK_SPACE:
-            _isUnblockMode = false;
-            return;
+            switch(kp.getKeyCode()){
+            case KeyEvent.VK_SPACE:
+                _isUnblockMode = false;
+                return;
 
-        default:
-            pause();
-            break;
+            default:
+                break;
+            }
         }
     }
     
