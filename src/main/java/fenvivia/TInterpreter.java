@@ -33,7 +33,7 @@ public class TInterpreter {
     _sectionNo = section;
     if (section > 0) {
       if (!goToSection(section)) {
-        throw new TNIException("\u5bfe\u5fdc\u3059\u308b !SECTION \u304c\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+        throw new TNIException("対応する !SECTION がありません。" + dump());
       }
     }
     _tokenizer.next();
@@ -61,7 +61,7 @@ public class TInterpreter {
             return true;
           }
         } catch (NumberFormatException e) {
-          throw new TNIException(s + " \u306f\u6570\u5024\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+          throw new TNIException(s + " は数値ではありません。" + dump());
         }
       }
       _tokenizer.next();
@@ -106,10 +106,10 @@ public class TInterpreter {
       } else if (_tokenizer.tokenIs("!LONG_PAUSE_B")) {
         longPauseCanback();
       } else {
-        throw new TNIException("\u5b9a\u7fa9\u3055\u308c\u3066\u3044\u306a\u3044\u30b3\u30de\u30f3\u30c9\u3067\u3059\u3002" + dump());
+        throw new TNIException("定義されていないコマンドです。" + dump());
       }
     } else {  // ファイルの終わりでもなくコマンドでもない
-      throw new TNIException("\u30b3\u30de\u30f3\u30c9\u304c\u6765\u308b\u3079\u304d\u6240\u306b\u3001\u305d\u308c\u4ee5\u5916\u306e\u3082\u306e\u304c\u66f8\u304b\u308c\u3066\u3044\u307e\u3059\u3002" + dump());
+      throw new TNIException("コマンドが来るべき所に、それ以外のものが書かれています。" + dump());
     }
   }
   
@@ -127,7 +127,7 @@ public class TInterpreter {
         _tokenizer.next();
       }
     } else {
-      throw new TNIException("!SET \u30b3\u30de\u30f3\u30c9\u306e\u5909\u6570\u540d\u306e\u578b\u304c\u8aa4\u3063\u3066\u3044\u307e\u3059\u3002" + dump());
+      throw new TNIException("!SET コマンドの変数名の型が誤っています。" + dump());
     }
   }
 
@@ -138,7 +138,7 @@ public class TInterpreter {
       interpreter.run(0, 0);
       _tokenizer.next();
     } else {
-      throw new TNIException("load \u30b3\u30de\u30f3\u30c9\u306e\u4f7f\u7528\u6cd5\u304c\u9593\u9055\u3063\u3066\u3044\u307e\u3059\u3002" + dump());
+      throw new TNIException("load コマンドの使用法が間違っています。" + dump());
     }
   }
 
@@ -163,11 +163,11 @@ public class TInterpreter {
       try {
         _sectionNo= Integer.parseInt(str);
       } catch (NumberFormatException e) {
-        throw new TNIException(str + " \u306f\u6570\u5024\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+        throw new TNIException(str + " は数値ではありません。" + dump());
       }
       _tokenizer.next();
     } else {
-      throw new TNIException("!SECTION \u30b3\u30de\u30f3\u30c9\u306e\u4f7f\u7528\u6cd5\u304c\u8aa4\u3063\u3066\u3044\u307e\u3059\u3002" + dump());
+      throw new TNIException("!SECTION コマンドの使用法が誤っています。" + dump());
     }
   }
 
@@ -183,7 +183,7 @@ public class TInterpreter {
       try {
         dx = Integer.parseInt(s);
       } catch (NumberFormatException e) {
-        throw new TNIException(s + " \u306f\u6570\u5024\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+        throw new TNIException(s + " は数値ではありません。" + dump());
       }
       _tokenizer.next();
       s = _tokenizer.getToken();
@@ -191,10 +191,10 @@ public class TInterpreter {
         try {
           dy = Integer.parseInt(s);
         } catch (NumberFormatException e) {
-          throw new TNIException(s + " \u306f\u6570\u5024\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+          throw new TNIException(s + " は数値ではありません。" + dump());
         }
       } else {
-        throw new TNIException("!DISP \u30b3\u30de\u30f3\u30c9\u306e y\u5ea7\u6a19\u306e\u6307\u5b9a\u304c\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+        throw new TNIException("!DISP コマンドの y座標の指定がありません。" + dump());
       }
       _tokenizer.next();
     }
@@ -208,7 +208,7 @@ public class TInterpreter {
     }
     displayGuide();
     if (!_tokenizer.tokenTypeIs(TTokenType.COMMAND)) {
-      throw new TNIException("!DISP \u30b3\u30de\u30f3\u30c9\u306e\u8868\u8a18\u304c\u8aa4\u3063\u3066\u3044\u307e\u3059\u3002" + dump());
+      throw new TNIException("!DISP コマンドの表記が誤っています。" + dump());
     }
   }
 
@@ -264,7 +264,7 @@ public class TInterpreter {
         } catch (InterruptedException e) {
         }
       } else {
-        throw new TNIException("!PAUSE \u306e\u6642\u9593\u304c\u59a5\u5f53\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002" + dump());
+        throw new TNIException("!PAUSE の時間が妥当ではありません。" + dump());
       }
       _tokenizer.next();
     } else {
