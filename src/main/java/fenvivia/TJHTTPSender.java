@@ -66,7 +66,7 @@ public class TJHTTPSender {
     StringBuilder sb = new StringBuilder();
     sb.append("buildid");
     sb.append("=");
-    sb.append("2013051301");
+    sb.append(TTApplication.BUILD_ID);
     sb.append("&");
     sb.append("userid");
     sb.append("=");

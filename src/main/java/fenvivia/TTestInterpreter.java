@@ -115,7 +115,7 @@ public class TTestInterpreter extends TInterpreter
 		_tokenizer.next();
 		for (int i = 0; _tokenizer.tokenTypeIs(TTokenizer.TTokenType.STRING); i++)
 		{
-			if (i < 10)
+			if (i < MAX_REPEAT)
 				_test.addMessage(_tokenizer.getToken());
 			else
 				throw new TNIException("テストのメッセージが多すぎます。" + dump());

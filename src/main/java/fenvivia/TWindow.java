@@ -209,9 +209,9 @@ public class TWindow extends JPanel {
         StringBuilder buf = new StringBuilder();
         buf.append(TTApplication.APPLICATION_NAME);
         buf.append(" - ");
-        buf.append("1.42");
+        buf.append(TTApplication.VERSION);
         buf.append(" <Build:");
-        buf.append("2013051301");
+        buf.append(TTApplication.BUILD_ID);
         buf.append(">");            
 
         return buf.toString();
