@@ -379,7 +379,7 @@ public class TTestInterpreter extends TInterpreter
 
 	private void word_exercise()
 	{
-		List errorWordList = _test.getErrorWordList(4, 1);
+		List<TTestSession.TWordError> errorWordList = _test.getErrorWordList(4, 1);
 
 		if (errorWordList.size() == 0)
 			return;
@@ -396,11 +396,11 @@ public class TTestInterpreter extends TInterpreter
 		{
 			_application.getWindow().moveXTo(22);
 			_application.getWindow().drawString(
-					"・ " + ((TTestSession.TWordError) errorWordList.get(i)).contents);
+					"・ " + errorWordList.get(i).contents);
 			_application.getWindow().drawString(
-					"…" + ((TTestSession.TWordError) errorWordList.get(i)).totalCount
+					"…" + errorWordList.get(i).totalCount
 							+ TGlobal.getString("miss_lank3")
-							+ ((TTestSession.TWordError) errorWordList.get(i)).errorCount
+							+ errorWordList.get(i).errorCount
 							+ TGlobal.getString("miss_lank4"));
 			_application.getWindow().forwadY(1);
 		}
@@ -415,7 +415,7 @@ public class TTestInterpreter extends TInterpreter
 			displayHand(TEST_HAND_X, TEST_HAND_Y);
 		displayTestLabel(TEST_HAND_X + 12, TEST_HAND_Y - 2);
 
-		int moji = disp_words((TTestSession.TWordError) errorWordList.get(y));
+		int moji = disp_words(errorWordList.get(y));
 
 		_application.getWindow().moveCursorToCurrentPostion();
 
@@ -449,7 +449,7 @@ public class TTestInterpreter extends TInterpreter
 						if (y > errorWordList.size() - 1)
 							return;
 
-						moji = disp_words((TTestSession.TWordError) errorWordList.get(y));
+						moji = disp_words(errorWordList.get(y));
 						_application.getWindow().hideCursor();
 						_application.getWindow().moveCursorToCurrentPostion();
 					}

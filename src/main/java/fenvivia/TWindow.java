@@ -165,7 +165,7 @@ public class TWindow extends JPanel {
     private void initializeFrame(final TTApplication application){
 
         /* ウィンドウ設定（フレーム） */
-        _frame = new javax.swing.JFrame();
+        _frame = new JFrame();
         _frame.setTitle(getWindowTitle());
         _frame.setSize(getWidth(), getHeight());
         _frame.setResizable(false); /* サイズ固定 */
@@ -601,7 +601,7 @@ public class TWindow extends JPanel {
     public void paintComponent(Graphics g){
 
         /* 画像を描画 */
-        ((Graphics2D)g).drawImage(_bufferedImage,0,0,this);
+        g.drawImage(_bufferedImage,0,0,this);
     }
     
     
@@ -640,7 +640,7 @@ public class TWindow extends JPanel {
             _limitX = limitX;
             
             _speed = speed;
-            guideSpeed = (long)(1000.0/((double)speed/60.0));
+            guideSpeed = (long)(1000.0/(speed/60.0));
             System.out.println("Speed:"+speed);
             timer = new Timer(true);
             MoveSpeedGuideTask msgt = new MoveSpeedGuideTask();
@@ -659,7 +659,7 @@ public class TWindow extends JPanel {
             _limitX = limitX;
             
             _speed = speed;
-            guideSpeed = (long)(1000.0/((double)speed/60.0));
+            guideSpeed = (long)(1000.0/(speed/60.0));
             System.out.println("Speed:"+speed);
             timer = new Timer(true);
             MoveSpeedGuideTask msgt = new MoveSpeedGuideTask();
