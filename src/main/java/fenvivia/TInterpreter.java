@@ -317,9 +317,9 @@ public class TInterpreter {
     List<String> table = TGlobal.getStrings("hand_pattern");
     for (int i = 0; i < table.size(); i++) {
       _application.getWindow().moveTo(hx, hy + i);
-      String y = table.get(i);
-      for (int j = 0; j < y.length(); j++) {
-        String str = y.substring(j, j + 1);
+      String row = table.get(i);
+      for (int j = 0; j < row.length(); j++) {
+        String str = row.substring(j, j + 1);
         if (KEY_CHARS.contains(str)) {
           if (TGlobal.getString("new").contains(str)) {
             _application.getWindow().drawRevString(str);

@@ -22,13 +22,13 @@ public class TJHTTPSender {
 
   public synchronized void send(TTestSession session) {
     _window.startBlock(TGlobal.getString("start_registration"));
-    String query = createFormDate(session);
+    String query = createFormData(session);
     System.out.println(query);
     String message = TGlobal.getString("failed_registration");
     HttpURLConnection connection = null;
     try {
-      URL receiverhp = new URL(_application.getApplet().getMoodleReceiverURL());
-      connection = (HttpURLConnection)receiverhp.openConnection();
+      URL receiverURL = new URL(_application.getApplet().getMoodleReceiverURL());
+      connection = (HttpURLConnection)receiverURL.openConnection();
       connection.setRequestMethod("POST");
       connection.setDoInput(true);
       connection.setDoOutput(true);
@@ -62,7 +62,7 @@ public class TJHTTPSender {
     return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
   }
 
-  private String createFormDate(TTestSession session) {
+  private String createFormData(TTestSession session) {
     StringBuilder sb = new StringBuilder();
     sb.append("buildid");
     sb.append("=");

@@ -161,7 +161,7 @@ public class TTest {
 	}
 
 	/** 一度算出したガイド速度（未算出時は-999） */
-	private int temp = -999;
+	private int _preferredSpeed = -999;
 
 	/**
 	 * 推奨のガイド速度を算出します。
@@ -171,9 +171,9 @@ public class TTest {
 	 * @return 前回セッションから算出したガイド速度(打鍵/分)、履歴がなければ0
 	 */
 	public int getPreferredSpeed() {
-		if (temp != -999) {
-			_currentSession.setGuideSpeed(temp);
-			return temp;
+		if (_preferredSpeed != -999) {
+			_currentSession.setGuideSpeed(_preferredSpeed);
+			return _preferredSpeed;
 		}
 		if (!_sessionHistory.isEmpty()) {
 			int intervalAverage = _sessionHistory.peek().getIntervalAverage();
@@ -183,7 +183,7 @@ public class TTest {
 			int speed = (int) (60000.0 / intervalAverage);
 			System.out.println("speed:" + speed);
 			_currentSession.setGuideSpeed(speed);
-			temp = speed;
+			_preferredSpeed = speed;
 			return speed;
 		} else {
 			return 0;

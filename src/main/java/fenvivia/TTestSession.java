@@ -229,8 +229,8 @@ public class TTestSession {
 			return "";
 		}
 		int tLen = str.length();
-		int ttmLen = typingN.length();
-		while (typedPos < ttmLen) {
+		int typedLen = typingN.length();
+		while (typedPos < typedLen) {
 			// 比較対象テキスト終了時のチェック
 			if (textPos >= tLen) {
 				check_sub("E", 1);
@@ -245,7 +245,7 @@ public class TTestSession {
 				continue;
 			}
 			// クロスしてみる
-			if ((textPos + 1 >= tLen) || (typedPos + 1 >= ttmLen)) {
+			if ((textPos + 1 >= tLen) || (typedPos + 1 >= typedLen)) {
 				check_sub("E", 1);
 				continue;
 			}
@@ -275,7 +275,7 @@ public class TTestSession {
 				continue;
 			}
 			// 3文字目もチェックしてみる
-			if ((textPos + 2 >= tLen) || (typedPos + 2 >= ttmLen)) {
+			if ((textPos + 2 >= tLen) || (typedPos + 2 >= typedLen)) {
 				check_sub("E", 1);
 				continue;
 			}
@@ -299,7 +299,7 @@ public class TTestSession {
 			}
 
 			// 4文字目もチェックしてみる
-			if ((textPos + 3 >= tLen) || (typedPos + 3 >= ttmLen)) {
+			if ((textPos + 3 >= tLen) || (typedPos + 3 >= typedLen)) {
 				check_sub("E", 1);
 				continue;
 			}
@@ -381,17 +381,17 @@ public class TTestSession {
 			words.add(word);
 
 		}
-		char[] tgv = source.toCharArray();
-		char[] rm = textErrBuf.toString().toCharArray();
+		char[] textChars = source.toCharArray();
+		char[] marks = textErrBuf.toString().toCharArray();
 
-		for (int i = 0, j = -1; i < tgv.length && i <= rm.length
-				&& i <= tgv.length; i++) {
-			while (i < tgv.length && tgv[i] == ' ') {
+		for (int i = 0, j = -1; i < textChars.length && i <= marks.length
+				&& i <= textChars.length; i++) {
+			while (i < textChars.length && textChars[i] == ' ') {
 				i++;
 			}
 			j++;
-			while (i < tgv.length && i < rm.length && tgv[i] != ' ') {
-				if (rm[i] != ' ') {
+			while (i < textChars.length && i < marks.length && textChars[i] != ' ') {
+				if (marks[i] != ' ') {
 					words.get(j).hasErorr = true;
 				}
 				i++;
@@ -483,13 +483,13 @@ public class TTestSession {
 			return;
 		}
 
-		char[] tgv = source.toCharArray();
-		char[] rm = textErrBuf.toString().toCharArray();
+		char[] textChars = source.toCharArray();
+		char[] marks = textErrBuf.toString().toCharArray();
 
-		for (int i = 0; i < tgv.length && i <= rm.length - 1
-				&& i <= tgv.length - 1; i++) {
-			char tg = tgv[i];
-			char mark = rm[i];
+		for (int i = 0; i < textChars.length && i <= marks.length - 1
+				&& i <= textChars.length - 1; i++) {
+			char tg = textChars[i];
+			char mark = marks[i];
 			TKeyElement target;
 			if (_keyTable.containsKey(String.valueOf(tg)) == false) {
 				target = new TKeyElement();
