@@ -465,11 +465,7 @@ public class TWindow extends JPanel {
      */
     public void moveCursorToCurrentPostion(){
 
-        hideCursor();
-        _cursorX = _currentX/_charWidthCache;
-        _cursorY = _currentY/_heightCache-1;
-
-        drawCursor(_cursorX*_charWidthCache,_cursorY*_heightCache);
+        moveCursor(_currentX/_charWidthCache,_currentY/_heightCache-1);
     }
 
 
